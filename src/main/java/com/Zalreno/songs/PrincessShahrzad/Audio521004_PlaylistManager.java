@@ -345,7 +345,7 @@ public class Audio521004_PlaylistManager extends IntentService {
             	    		savePlaylist(playlist, filename);
             	    	}
                 	}
-            	    else {
+            	    else if(!cancelled) {
                 		setStatus(PlaylistStatus.ERROR_EXPANDING);
             			broadcastError(null, playlistId);
                 	}
