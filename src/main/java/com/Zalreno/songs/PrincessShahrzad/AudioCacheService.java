@@ -636,15 +636,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			return downloading;
 		}
 
-		Notification progressNotification =
-			getNotificationBuilder().setContentText("").build();
-
-		++activeDownloads;
-
-		// Uses the same id as the progress notifications, so they all update this one
-		// notification.
-		startForeground(R.id.audio_download_notification, progressNotification);
-
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0)
 		{
 			// Without overwrite, an entry marked downloaded whose file still exists is only set
@@ -673,6 +664,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			{
 				return false;
 			}
+
+			Notification progressNotification =
+				getNotificationBuilder().setContentText("").build();
+
+			++activeDownloads;
+
+			// Uses the same id as the progress notifications, so they all update this one
+			// notification.
+			startForeground(R.id.audio_download_notification, progressNotification);
 
 			// This sets the status to queued.
 			cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);

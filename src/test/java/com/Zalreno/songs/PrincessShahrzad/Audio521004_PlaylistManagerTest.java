@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.IntentServiceController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +38,8 @@ public class Audio521004_PlaylistManagerTest {
 	
 	@Before
 	public void setUp() {
+		// Each test has a new application, so the broadcast manager of the last one goes.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		Audio521004_PlaylistManager.setCurrentPlaylist(null);
 		AudioService.onPlaylistLoaded(null);
 		IntentFilter filter = new IntentFilter();
