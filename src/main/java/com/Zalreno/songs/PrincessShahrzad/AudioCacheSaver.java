@@ -1,6 +1,7 @@
 package com.Zalreno.songs.PrincessShahrzad;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,9 +25,16 @@ public class AudioCacheSaver extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		// Started through ContextCompat.startForegroundService, so it has to enter the foreground.
-		startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-			.setSmallIcon(android.R.drawable.stat_notify_sync).setContentTitle(getString(R.string.app_name)).build());
+		enterForeground(this);
+	}
+
+	/** Services started through ContextCompat.startForegroundService have to enter the
+	 * foreground.
+	 */
+	static void enterForeground(Service service)
+	{
+		service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache")
+			.setSmallIcon(android.R.drawable.stat_notify_sync).setContentTitle(service.getString(R.string.app_name)).build());
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package com.Zalreno.songs.PrincessShahrzad;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -25,9 +24,7 @@ public class AudioCacheUpdater extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		// Started through ContextCompat.startForegroundService, so it has to enter the foreground.
-		startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-			.setSmallIcon(android.R.drawable.stat_notify_sync).setContentTitle(getString(R.string.app_name)).build());
+		AudioCacheSaver.enterForeground(this);
 	}
 
 	@Override

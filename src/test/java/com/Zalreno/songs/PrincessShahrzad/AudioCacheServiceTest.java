@@ -88,14 +88,17 @@ public class AudioCacheServiceTest {
 	
 	/**
 	 * Runs up to count of the services that were started, as Android would, and delivers their
-	 * broadcasts.
+	 * broadcasts. AudioCacheService is left out: the test's bound one runs already, and its START
+	 * does nothing more.
 	 */
-	private void runStarted(int count) throws Exception {
+	static void runStarted(int count) throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent;
-		for(int i = 0; i < count && (intent = shadowOf(app).getNextStartedService()) != null; i++) {
+		for(int i = 0; i < count && (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; i++) {
 			Class<?> service = Class.forName(intent.getComponent().getClassName());
-			Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().handleIntent();
+			if(service != AudioCacheService.class) {
+				Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().handleIntent();
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
