@@ -36,9 +36,6 @@ public class DeleteFileTask extends AsyncTask<String, Void, Boolean>
 	@Override
 	protected void onPostExecute(Boolean deleted)
 	{
-		if (callback != null)
-		{
-			callback.onDone(deleted);
-		}
+		callback.onDone(deleted);
 	}
 }
