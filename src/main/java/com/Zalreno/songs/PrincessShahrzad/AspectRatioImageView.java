@@ -57,7 +57,8 @@ public class AspectRatioImageView extends ImageView {
 			double referenceWidth = -1;
 			double referenceHeight = -1;
 			// Walk up the ancestors, starting with the direct parent, until the reference view is found
-			while(referenceCandidate != null) {
+			// or the window's root, which is a parent but no view
+			while(referenceCandidate instanceof View) {
 				if(((View) referenceCandidate).getId() == referenceViewId) {
 					referenceView = (View) referenceCandidate;
 					break;

@@ -48,8 +48,8 @@ public class Audio521004_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null when the load is cancelled, failed, stale or throws. Only the stale and
-     * exception paths change the status.
+     * Returns null when the load is cancelled, failed, stale or throws. Every path but a cancelled
+     * load sets the status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	playlistFile = new Playlist.PlaylistFile();
@@ -60,6 +60,9 @@ public class Audio521004_PlaylistManager extends IntentService {
 				long nowMillis = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if(playlistFile.isCancelled() || playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
+					if(playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				else {
@@ -156,8 +159,11 @@ public class Audio521004_PlaylistManager extends IntentService {
 				throw e;
 			} finally {
 				if(dos != null) {
-					dos.flush();
-					dos.close();
+					try {
+						dos.flush();
+					} finally {
+						dos.close();
+					}
 				}
 			}
 			setStatus(PlaylistStatus.SAVED);

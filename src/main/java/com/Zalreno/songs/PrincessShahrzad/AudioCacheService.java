@@ -147,6 +147,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private long								lastSaveTime;
 
 	/**
+	 * When the running save started. A SAVED result makes it the lastSaveTime, so changes made
+	 * while the saver runs still count as unsaved.
+	 */
+	private long								savingStartTime;
+
+	/**
 	 * Pending downloads. Downloads are added here before a new download begins and removed when
 	 * succeed or interrupted by any reason.
 	 */
@@ -506,6 +512,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			putCacheMap(filename, map);
 			saveIntent.putExtra("com.Zalreno.songs.PrincessShahrzad.extra.FILENAME", filename);
 			savingFile = filename;
+			savingStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, saveIntent);
 		}
 	}
@@ -1082,7 +1089,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				// Results for any file other than the one this service is saving are ignored.
 				if (filename != null && filename.equals(savingFile))
 				{
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = savingStartTime;
 
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.Zalreno.songs.PrincessShahrzad.AudioCache.broadcast.SAVED");
@@ -1218,6 +1225,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
 
+						loadingFile = "";
+					}
+					else if (filename.equals(loadingFile))
+					{
+						// A file other than the current one was loaded on request: its load is over.
 						loadingFile = "";
 					}
 				}

@@ -2,6 +2,7 @@ package com.Zalreno.songs.PrincessShahrzad;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -9,6 +10,7 @@ import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,5 +38,16 @@ public class AspectRatioImageViewTest {
 		View cover = measure(new ViewGroup.LayoutParams(300, 300), 300, 300);
 		assertEquals(225, cover.getMeasuredWidth());
 		assertEquals(150, cover.getMeasuredHeight());
+	}
+
+	@Test
+	public void referenceThatIsNoAncestorCapsNothingInAWindow() {
+		// The walk passes the content views up to the window's root and finds no reference.
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		View root = LayoutInflater.from(activity).inflate(R.layout.audio521004, null);
+		root.setId(View.NO_ID);
+		activity.setContentView(root);
+		root.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
+		assertEquals(200, root.findViewById(R.id.cover).getMeasuredHeight());
 	}
 }

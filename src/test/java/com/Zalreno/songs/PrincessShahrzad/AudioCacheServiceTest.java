@@ -191,6 +191,32 @@ public class AudioCacheServiceTest {
 	}
 	
 	@Test
+	public void changesDuringASaveAndLoadsOfAnotherFileLeaveLaterRequestsWorking() throws Exception {
+		AudioCacheService service = bind("cache.json");
+		service.setStatus("key", CacheItem.Status.DOWNLOADED);
+		Intent save = new Intent("com.Zalreno.songs.PrincessShahrzad.AudioCache.action.SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true);
+		service.onStartCommand(save, 0, 1);
+		Intent saving = shadowOf(app).getNextStartedService();
+		Robolectric.buildIntentService(AudioCacheSaver.class, saving).create().get().onHandleIntent(saving);
+		Thread.sleep(5);
+		// The saver has written the file, and its SAVED result is on its way: this change is still
+		// to be saved.
+		service.setStatus("key", CacheItem.Status.READY);
+		shadowOf(Looper.getMainLooper()).idle();
+		service.onStartCommand(save, 0, 2);
+		runStarted(1);
+		
+		new AudioCacheMap(null).writeJson(app.getFileStreamPath("other.json"));
+		Intent load = new Intent("com.Zalreno.songs.PrincessShahrzad.AudioCache.action.LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other.json");
+		service.onStartCommand(load, 0, 3);
+		runStarted(1);
+		assertNotNull(AudioCacheService.getCacheMap("other.json"));
+		service.onStartCommand(load, 0, 4);
+		assertNotNull(shadowOf(app).getNextStartedService());
+		assertEquals(Arrays.asList("ERROR", "SAVED", "SAVED"), broadcasts);
+	}
+	
+	@Test
 	public void downloadForAnotherFileGoesThroughTheUpdater() throws Exception {
 		AudioCacheService service = bind("other.json");
 		service.download(url("/a.mp3"));
