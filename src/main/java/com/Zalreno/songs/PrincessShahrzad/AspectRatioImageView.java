@@ -27,23 +27,19 @@ public class AspectRatioImageView extends ImageView {
 	
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.ViewStyleables.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: value 1 fits to width, value 2 fits to height, and both
-        // together fit inside both bounds.
-        this.adjustToWidth = ((a.getInt(0, 0) & 1) == 1);
-        this.adjustToHeight = ((a.getInt(0, 0) & 2) == 2);
-        this.referenceViewId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // The adjust attribute is a bit set: value 1 fits to width, value 2 fits to height, and
+        // both together fit inside both bounds.
+        this.adjustToWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+        this.adjustToHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
+        this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
 	}
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		int verticalPadding = getPaddingTop() + getPaddingBottom();
 		
@@ -107,9 +103,9 @@ public class AspectRatioImageView extends ImageView {
 				// The smaller factor fits both bounds. Example: bounds 300×300, drawable 600×400,
 				// factors 0.5 and 0.75, result 300×200 plus padding. Math.abs keeps the factor
 				// non-negative when padding exceeds the spec.
-				double factorY = Math.abs(maxWidth/viewWidth);
-				double factorX = Math.abs(maxHeight/viewHeight);
-				double factor = Math.min(factorY, factorX);
+				double widthFactor = Math.abs(maxWidth/viewWidth);
+				double heightFactor = Math.abs(maxHeight/viewHeight);
+				double factor = Math.min(widthFactor, heightFactor);
 				// Adding 0.5 before the int cast rounds to the nearest pixel.
 				int width = (int) (viewWidth * factor + 0.5) + horizontalPadding;
 				int height = (int) (viewHeight * factor + 0.5) + verticalPadding;
