@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,7 +96,7 @@ public class Audio521004 extends Activity implements AdapterView.OnItemClickList
 		}
 		
 		Playlist playlist = AudioService.getPlaylist();
-		loadListener = new PlaylistLoadListener(new Audio521004$16(this, (playlist != null) ? playlist.currentTrack : null));
+		loadListener = new PlaylistLoadListener(new PlaylistCallback(this, (playlist != null) ? playlist.currentTrack : null));
 		LocalBroadcastManager.getInstance(this).registerReceiver(loadListener, PlaylistLoadListener.createIntentFilter());
 		startService(new Intent("com.Zalreno.songs.PrincessShahrzad.AudioCache.action.START", null, this, AudioCacheService.class));
 		bindService(new Intent(this, AudioCacheService.class), connection, BIND_AUTO_CREATE);
@@ -150,7 +151,7 @@ public class Audio521004 extends Activity implements AdapterView.OnItemClickList
 				AudioCacheService service = cacheService;
 				String source = (service != null && service.isDownloaded(item.file)) ? service.getCachePath(item.file) : item.file;
 				if(source == null || source.length() == 0) {
-					runOnUiThread(new Audio521004$18(Audio521004.this, item));
+					runOnUiThread(new NoSourceRunnable(Audio521004.this, item));
 					return;
 				}
 				final TrackInfo trackInfo;
@@ -158,13 +159,13 @@ public class Audio521004 extends Activity implements AdapterView.OnItemClickList
 					trackInfo = TrackInfo.read(source);
 				} catch (RuntimeException e) {
 					endLookup();
-					runOnUiThread(new Audio521004$19(Audio521004.this));
+					runOnUiThread(new UnreadableSourceRunnable(Audio521004.this));
 					return;
 				}
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						new Audio521004$17(Audio521004.this, item).onTrackInfo(trackInfo);
+						new TrackInfoCallback(Audio521004.this, item).onTrackInfo(trackInfo);
 					}
 				});
 			}
@@ -215,22 +216,97 @@ public class Audio521004 extends Activity implements AdapterView.OnItemClickList
 		lookup = null;
 	}
 	
-	static void access$3300(Audio521004 audio, AudioItem item, LoadResult result) {
-		audio.showPlaylist(item, result);
+	static final class PlaylistCallback implements PlaylistLoadListener.LoadCallback {
+		final Audio521004 audio;
+		final AudioItem item;
+		PlaylistCallback(Audio521004 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+		@Override
+		public final void onLoaded(LoadResult result) {
+			audio.showPlaylist(item, result);
+		}
+		@Override
+		public final void onStatus(String status, int code) {
+			// Only codes −1 and −3 store the text as the load error message; other codes are ignored.
+			switch(code) {
+				case -1:
+				case -3:
+					audio.loadErrorMessage = status;
+					break;
+			}
+		}
+		
 	}
 	
-	static void access$5100(Audio521004 audio) {
-		audio.composeTrackInfo();
+	static final class TrackInfoCallback implements TrackInfoListener {
+		final Audio521004 audio;
+		final AudioItem item;
+		TrackInfoCallback(Audio521004 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			// Dialog 3 is removed first, and an earlier dialog 2, so that showDialog(2) builds it with
+			// the new text. Artist, album and year are blanked when no result came back, then
+			// dialog 2 shows the fields.
+			audio.removeDialog(3);
+			audio.removeDialog(2);
+			audio.infoTitle = item.title;
+			if(trackInfo != null) {
+				audio.infoArtist = trackInfo.artist;
+				audio.infoAlbum = trackInfo.album;
+				audio.infoYear = trackInfo.year;
+			}
+			else {
+				audio.infoArtist = "";
+				audio.infoAlbum = "";
+				audio.infoYear = "";
+			}
+			audio.infoComment = "";
+			audio.infoDescription = item.description;
+			audio.composeTrackInfo();
+			audio.showingTrackInfo = true;
+			audio.endLookup();
+			audio.showDialog(2);
+		}
 	}
 	
-	/**
-	 * Removes the earlier info dialog, so that showDialog(2) builds it with the new text.
-	 */
-	static void access$5300(Audio521004 audio) {
-		audio.removeDialog(2);
+	static final class NoSourceRunnable implements Runnable {
+		final Audio521004 audio;
+		final AudioItem item;
+		NoSourceRunnable(Audio521004 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+			audio.removeDialog(2);
+			audio.endLookup();
+			audio.infoTitle = item.title;
+			audio.infoArtist = "";
+			audio.infoAlbum = "";
+			audio.infoYear = "";
+			audio.infoComment = "";
+			audio.infoDescription = item.description;
+			audio.composeTrackInfo();
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+		}
 	}
 	
-	static void access$5500(Audio521004 audio) {
-		audio.endLookup();
+	static final class UnreadableSourceRunnable implements Runnable {
+		final Audio521004 audio;
+		UnreadableSourceRunnable(Audio521004 audio) {
+			this.audio = audio;
+		}
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
