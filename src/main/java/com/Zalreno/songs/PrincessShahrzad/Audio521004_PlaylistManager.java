@@ -43,7 +43,7 @@ public class Audio521004_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
     	Intent intent = new Intent("com.example.songs.PrincessShahrzad.Audio521004.PlaylistManager.action.LOAD", null, context, Audio521004_PlaylistManager.class);
     	intent.putExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME", filename);
-    	intent.putExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+    	intent.putExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     	return intent;
     }
     
@@ -55,41 +55,39 @@ public class Audio521004_PlaylistManager extends IntentService {
     	playlistFile = new Playlist.PlaylistFile();
     	Playlist playlist = null;
     	PlaylistStatus errorStatus = null;
-    	if(playlistFile != null) {
-	    	try {
-				long nowMillis = System.currentTimeMillis();
-				playlistFile.load(this, filename);
-				if(playlistFile.isCancelled() || playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
-					if(playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
-						setStatus(PlaylistStatus.ERROR_LOADING);
-					}
-					return playlist;
+    	try {
+			long nowMillis = System.currentTimeMillis();
+			playlistFile.load(this, filename);
+			if(playlistFile.isCancelled() || playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
+				if(playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				return playlist;
+			}
+			else {
+				long age = nowMillis - playlistFile.timestamp;
+				// Max age 0 or less accepts any age. Otherwise a future timestamp, which gives
+				// a negative age, counts as stale. Example: max 86400000, file saved two hours
+				// ago, age 7200000, so it is FRESH.
+				if(maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
+					playlist = new Playlist(playlistFile, this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				else {
-					long age = nowMillis - playlistFile.timestamp;
-					// Max age 0 or less accepts any age. Otherwise a future timestamp, which gives
-					// a negative age, counts as stale. Example: max 86400000, file saved two hours
-					// ago, age 7200000, so it is FRESH.
-					if(maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = new Playlist(playlistFile, this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
-					else {
-						setStatus(PlaylistStatus.STALE);
-						return playlist;
-					}
+					setStatus(PlaylistStatus.STALE);
+					return playlist;
 				}
-			} catch (FileNotFoundException e) {
-				errorStatus = PlaylistStatus.NOT_FOUND;
-			} catch (IOException e) {
-				e.printStackTrace();
-				errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			if(errorStatus != null) {
-				setStatus(errorStatus);
-			}
-    	}
+		} catch (FileNotFoundException e) {
+			errorStatus = PlaylistStatus.NOT_FOUND;
+		} catch (IOException e) {
+			e.printStackTrace();
+			errorStatus = PlaylistStatus.ERROR_LOADING;
+		}
+		if(errorStatus != null) {
+			setStatus(errorStatus);
+		}
 		return playlist;
 	}
 
@@ -142,9 +140,6 @@ public class Audio521004_PlaylistManager extends IntentService {
     	}
     	setStatus(PlaylistStatus.SAVING);
     	playlistFile = new Playlist.PlaylistFile(playlist);
-    	if(playlistFile == null) {
-    		return;
-    	}
     	try {
     		playlistFile.state = Playlist.PlaylistFile.FileState.SAVING;
     		DataOutputStream dos = null;
@@ -172,8 +167,7 @@ public class Audio521004_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME", filename);
 			broadcastManager.sendBroadcast(intent);
-			// This return skips the error reporting below, so reaching it means an IOException
-			// occurred.
+			// This return skips the error reporting below, which only an IOException reaches.
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -258,17 +252,15 @@ public class Audio521004_PlaylistManager extends IntentService {
 	        	    	broadcastError(filename, null);	
 	        		}
 	        		else if(playlist != null) {
-	        			if(playlist != null) {
-	        				broadcast = new Intent();
-	        				broadcast.setAction("com.example.songs.PrincessShahrzad.Audio521004.PlaylistManager.broadcast.PLAYLIST_LOADED");
-	        				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-	        				// currentPlaylist is replaced before the broadcast so receivers can
-	        				// read it through getCurrentPlaylist.
-	        				currentPlaylist = playlist;
-	    	    			broadcast.putExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME", filename);
-	        				broadcast.putExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	            			broadcastManager.sendBroadcast(broadcast);
-	        			}
+	        			broadcast = new Intent();
+	        			broadcast.setAction("com.example.songs.PrincessShahrzad.Audio521004.PlaylistManager.broadcast.PLAYLIST_LOADED");
+	        			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+	        			// currentPlaylist is replaced before the broadcast so receivers can
+	        			// read it through getCurrentPlaylist.
+	        			currentPlaylist = playlist;
+	    	    		broadcast.putExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME", filename);
+	        			broadcast.putExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+	            		broadcastManager.sendBroadcast(broadcast);
 	        		}
 	        		else {
 	        			broadcast = new Intent();
@@ -339,14 +331,12 @@ public class Audio521004_PlaylistManager extends IntentService {
             	    	// AudioService receives the old playlist, before currentPlaylist is
             	    	// replaced.
             	    	AudioService.onPlaylistExpanded(oldPlaylist);
-            	    	if(playlist != null) {
-            				broadcast = new Intent();
-            				broadcast.setAction("com.example.songs.PrincessShahrzad.Audio521004.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            				currentPlaylist = playlist;
-            				broadcast.putExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                			broadcastManager.sendBroadcast(broadcast);
-            			}
+            			broadcast = new Intent();
+            			broadcast.setAction("com.example.songs.PrincessShahrzad.Audio521004.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            			currentPlaylist = playlist;
+            			broadcast.putExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                		broadcastManager.sendBroadcast(broadcast);
             	    	if(saveAfterExpanding) {
             	    		savePlaylist(playlist, filename);
             	    	}
