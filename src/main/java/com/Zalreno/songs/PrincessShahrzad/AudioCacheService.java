@@ -37,7 +37,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 *
 	 * @param	map				The AudioCacheMap instance.
 	 */
-	@SuppressWarnings("unused") public static void putCacheMap(String filename, AudioCacheMap map)
+	public static void putCacheMap(String filename, AudioCacheMap map)
 	{
 		// Null or empty names are ignored. A null map removes the entry. The registry is created
 		// on first use.
@@ -48,16 +48,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				cacheMaps = new ConcurrentHashMap<>();
 			}
 
-			if (cacheMaps != null)
+			if (map != null)
 			{
-				if (map != null)
-				{
-					cacheMaps.put(filename, map);
-				}
-				else
-				{
-					cacheMaps.remove(filename);
-				}
+				cacheMaps.put(filename, map);
+			}
+			else
+			{
+				cacheMaps.remove(filename);
 			}
 		}
 	}
@@ -250,8 +247,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		 */
 		if (downloaderReceiver == null)
 		{
-			IntentFilter downloaderFilter;
-			downloaderFilter = new IntentFilter("com.Zalreno.songs.PrincessShahrzad.FileDownloader.broadcast.DOWNLOADED");
+			IntentFilter downloaderFilter = new IntentFilter("com.Zalreno.songs.PrincessShahrzad.FileDownloader.broadcast.DOWNLOADED");
 			downloaderFilter.addAction("com.Zalreno.songs.PrincessShahrzad.FileDownloader.broadcast.DOWNLOADING");
 			downloaderFilter.addAction("com.Zalreno.songs.PrincessShahrzad.FileDownloader.broadcast.PROGRESS");
 			downloaderFilter.addAction("com.Zalreno.songs.PrincessShahrzad.FileDownloader.broadcast.CANCELLED");
@@ -260,12 +256,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			// that add CATEGORY_DEFAULT need it listed here.
 			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-
-			if (downloaderReceiver != null)
-			{
-				// register the receiver to capture download updates.
-				broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-			}
+			// register the receiver to capture download updates.
+			broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
 		}
 
 		if (saverReceiver == null)
@@ -275,13 +267,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			saverFilter.addAction("com.Zalreno.songs.PrincessShahrzad.AudioCacheSaver.broadcast.ERROR");
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-
-			if (saverReceiver != null)
-			{
-				// register the receiver to capture save updates.
-				broadcastManager.registerReceiver(saverReceiver, saverFilter);
-				savingFile = "";
-			}
+			// register the receiver to capture save updates.
+			broadcastManager.registerReceiver(saverReceiver, saverFilter);
+			savingFile = "";
 		}
 
 		if (loaderReceiver == null)
@@ -292,13 +280,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			loaderFilter.addAction("com.Zalreno.songs.PrincessShahrzad.AudioCacheLoader.broadcast.ERROR");
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-
-			if (loaderReceiver != null)
-			{
-				// register the receiver to capture load updates.
-				broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-				loadingFile = "";
-			}
+			// register the receiver to capture load updates.
+			broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+			loadingFile = "";
 		}
 
 		if (updaterReceiver == null)
@@ -308,12 +292,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			updaterFilter.addAction("com.Zalreno.songs.PrincessShahrzad.AudioCacheUpdater.broadcast.ERROR");
 			updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-
-			if (updaterReceiver != null)
-			{
-				// register the receiver to capture cache update results.
-				broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-			}
+			// register the receiver to capture cache update results.
+			broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
 		}
 	}
 
@@ -425,7 +405,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			downloadFile(intent.getStringExtra("com.Zalreno.songs.PrincessShahrzad.extra.FROM_URI"),
 				intent.getBooleanExtra("com.Zalreno.songs.PrincessShahrzad.extra.OVERWRITE", false),
 				intent.getBooleanExtra("com.Zalreno.songs.PrincessShahrzad.extra.AUTOPLAY", false),
-				(PendingIntent) intent.getParcelableExtra("com.Zalreno.songs.PrincessShahrzad.extra.AUTOPLAY_INTENT"));
+				intent.getParcelableExtra("com.Zalreno.songs.PrincessShahrzad.extra.AUTOPLAY_INTENT"));
 		}
 		else if (action.equals("com.Zalreno.songs.PrincessShahrzad.AudioCache.action.DELETE"))
 		{
@@ -477,7 +457,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (hasChanged())
 		{
-			System.currentTimeMillis();
 			startSaving(currentFile, cacheMap);
 		}
 	}
@@ -527,20 +506,20 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 */
 	static boolean isNotFound(Context context, String filename)
 	{
-		// The name must not be null, since its length is read. An empty name returns false. The
-		// variable holds the stored not-found flag, which defaults to false.
-		boolean found = false;
+		// The name must not be null, since its length is read. An empty name returns false, and so
+		// does a name with no stored flag.
+		boolean notFound = false;
 		if (filename.length() > 0)
 		{
 			SharedPreferences sharedPref =
 				context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (sharedPref != null)
 			{
-				found = sharedPref.getBoolean("notfound_" + filename, false);
+				notFound = sharedPref.getBoolean("notfound_" + filename, false);
 			}
 		}
 
-		return found;
+		return notFound;
 	}
 
 	private static void markNotFound(Context context, String filename)
@@ -718,8 +697,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			// whether the cache check above is skipped.
 			downloaderIntent.putExtra("com.Zalreno.songs.PrincessShahrzad.extra.OVERWRITE", false);
 			ArrayList<String> unacceptableTypes = new ArrayList<>();
-			String TYPE_TEXT_HTML = "text/html";
-			unacceptableTypes.add(TYPE_TEXT_HTML);
+			unacceptableTypes.add("text/html");
 			downloaderIntent.putStringArrayListExtra("com.Zalreno.songs.PrincessShahrzad.extra.UNACCEPTABLE_MIME_TYPES",
 				unacceptableTypes);
 			startService(downloaderIntent);
@@ -855,10 +833,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						// the map of that other file.
 						if (filename != null && !filename.isEmpty() && fromUri != null && !fromUri.isEmpty() && filepath != null && !filepath.isEmpty()) {
 							Intent setIntent = new Intent("com.Zalreno.songs.PrincessShahrzad.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-							if (intent != null)
-							{
-								setIntent.putExtras(intent.getExtras());
-							}
+							setIntent.putExtras(intent.getExtras());
 							setIntent.putExtra("com.Zalreno.songs.PrincessShahrzad.extra.AUDIO_CACHE_FILENAME", filename);
 							setIntent.putExtra("com.Zalreno.songs.PrincessShahrzad.extra.KEY", fromUri);
 							setIntent.putExtra("com.Zalreno.songs.PrincessShahrzad.extra.PATH", filepath);
@@ -1163,7 +1138,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					// from the registry.
 					if (intent.getBooleanExtra("com.Zalreno.songs.PrincessShahrzad.extra.MERGE_AND_DELETE", false))
 					{
-						if (filename != null && filename.length() > 0 && !filename.equals(currentFile))
+						if (!filename.equals(currentFile))
 						{
 							AudioCacheMap newCache = AudioCacheService.getCacheMap(filename);
 							if (newCache != null)
@@ -1200,7 +1175,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 								}
 
 								markNotFound(AudioCacheService.this, filename);
-								if (filename != null && filename.length() > 0 && AudioCacheService.cacheMaps != null)
+								if (cacheMaps != null)
 								{
 									cacheMaps.remove(filename);
 								}
